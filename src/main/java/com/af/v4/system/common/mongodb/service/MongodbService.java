@@ -6,7 +6,6 @@ import com.mongodb.client.result.UpdateResult;
 import java.util.Collection;
 import java.util.Map;
 
-import org.bson.types.ObjectId;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -30,11 +29,7 @@ public class MongodbService {
 
     public String save(JSONObject value, String collectionName) {
         Map<String, Object> result = mongoTemplate.save(value.toMap(), collectionName);
-        // The cast holds when MongoDB generated the _id, which it does only if the object had
-        // none. A caller-supplied _id of another type fails here after the save has already
-        // happened.
-        ObjectId id = (ObjectId) result.get("_id");
-        return id.toString();
+        return result.get("_id").toString();
     }
 
     /**
@@ -46,8 +41,7 @@ public class MongodbService {
         JSONArray resultIds = new JSONArray(value.length());
         value.forEach(item -> {
             Map<String, Object> result = mongoTemplate.save(((JSONObject) item).toMap(), collectionName);
-            ObjectId id = (ObjectId) result.get("_id");
-            resultIds.put(id);
+            resultIds.put(result.get("_id"));
         });
         return resultIds;
     }

@@ -52,6 +52,7 @@ class MongodbServiceTest {
         assertEquals("Ann", found.getString("name"));
         assertEquals(30, found.getInt("age"));
         assertTrue(service.findOne(new ObjectId().toString(), "one").isEmpty());
+        assertEquals("k1", service.save(new JSONObject("{\"_id\":\"k1\",\"n\":1}"), "one"));
     }
 
     @Test
@@ -61,6 +62,7 @@ class MongodbServiceTest {
         assertEquals(2, ids.length());
         JSONArray found = service.findByIds(new JSONArray().put(ids.get(0).toString()).put(ids.get(1).toString()), "many");
         assertEquals(2, found.length());
+        assertEquals("[\"k2\",\"k3\"]", service.save(new JSONArray("[{\"_id\":\"k2\"},{\"_id\":\"k3\"}]"), "many").toString());
     }
 
     @Test
