@@ -34,8 +34,8 @@ public class MongodbService {
 
     /**
      * Saves items one by one with no transaction, so a failure leaves earlier items stored. Every
-     * item must be a JSONObject. Unlike the single save, the result holds ObjectId values rather
-     * than strings.
+     * item must be a JSONObject. Unlike the single save, the result holds each _id as stored (an
+     * ObjectId where MongoDB generated it) rather than a string.
      */
     public JSONArray save(JSONArray value, String collectionName) {
         JSONArray resultIds = new JSONArray(value.length());
